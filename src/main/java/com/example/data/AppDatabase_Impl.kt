@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import java.util.LinkedHashMap
 import javax.`annotation`.processing.Generated
@@ -27,15 +27,15 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "0a15e88bd2365a9aa6359d3b725cc2f9", "439b3d64990aaca466f65692639867e9") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `saved_printers` (`address` TEXT NOT NULL, `name` TEXT NOT NULL, `alias` TEXT, `paperWidthName` TEXT NOT NULL, `isDefault` INTEGER NOT NULL, `lastConnected` INTEGER NOT NULL, PRIMARY KEY(`address`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `print_jobs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `sourceType` TEXT NOT NULL, `pageCount` INTEGER NOT NULL, `bytesSent` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `printerName` TEXT NOT NULL, `errorMessage` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0a15e88bd2365a9aa6359d3b725cc2f9')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `saved_printers` (`address` TEXT NOT NULL, `name` TEXT NOT NULL, `alias` TEXT, `paperWidthName` TEXT NOT NULL, `isDefault` INTEGER NOT NULL, `lastConnected` INTEGER NOT NULL, PRIMARY KEY(`address`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `print_jobs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `sourceType` TEXT NOT NULL, `pageCount` INTEGER NOT NULL, `bytesSent` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `printerName` TEXT NOT NULL, `errorMessage` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0a15e88bd2365a9aa6359d3b725cc2f9')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `saved_printers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `print_jobs`")
+        connection.execSQL("DROP TABLE IF EXISTS `saved_printers`")
+        connection.execSQL("DROP TABLE IF EXISTS `print_jobs`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -46,7 +46,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -89,9 +89,9 @@ object PdfPrintEngine {
                 PdfDocumentInfo(
                     uri = uri,
                     fileName = fileName,
-                    fileSize = sizeStr,
+                    fileSizeFormatted = sizeStr,
                     pageCount = pageCount,
-                    thumbnails = thumbnails
+                    pageThumbnails = thumbnails
                 )
             )
         } catch (e: Exception) {

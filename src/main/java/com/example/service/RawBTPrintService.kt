@@ -185,7 +185,7 @@ class RawBTPrintService : PrintService() {
             val printerUri = info.printerId?.localId ?: "virtual"
             val mediaSize = info.attributes.mediaSize
             val settingsManager = PrintSettingsManager(applicationContext)
-            val appSettings = settingsManager.settings
+            val appSettings = settingsManager.getSettings()
 
             // Example: an 80 mm roll is about 3150 mils, which is over 2500, so MM_80; a 58 mm
             // roll is about 2283 mils, so MM_58; with no media size the saved default is used.
@@ -248,7 +248,7 @@ class RawBTPrintService : PrintService() {
                     // fails with an exception.
                     val rawAddr = targetMac ?: printerUri.removePrefix("bt:").takeIf { it.contains(":") }
                         ?: btManager.connectedDevice.value?.address
-                        ?: btManager.preferredPrinterMac
+                        ?: btManager.getPreferredPrinterMac()
                         ?: repository.savedPrinters.firstOrNull()?.firstOrNull { it.isDefault }?.address
                         ?: repository.savedPrinters.firstOrNull()?.firstOrNull()?.address
                         ?: throw IllegalStateException("No se encontró la dirección de la impresora. Vincule su impresora Bluetooth en los ajustes.")
@@ -331,10 +331,10 @@ class RawBTPrintService : PrintService() {
                     val jobLog = com.example.model.PrintJob(
                         title = info.label ?: "Documento del Sistema",
                         sourceType = JobSourceType.PDF_FILE,
-                        pages = pageCount,
+                        pageCount = pageCount,
                         bytesSent = totalBytesWritten,
                         status = JobStatus.SUCCESS,
-                        targetPrinter = "virtual (RawBT - Emulador)"
+                        printerName = "virtual (RawBT - Emulador)"
                     )
                     repository.logJob(jobLog)
                 } else if (isGalleryPrint) {
@@ -350,10 +350,10 @@ class RawBTPrintService : PrintService() {
                     val jobLog = com.example.model.PrintJob(
                         title = info.label ?: "Documento a Galería",
                         sourceType = JobSourceType.PDF_FILE,
-                        pages = pageCount,
+                        pageCount = pageCount,
                         bytesSent = 0,
                         status = JobStatus.SUCCESS,
-                        targetPrinter = "save_into_gallery"
+                        printerName = "save_into_gallery"
                     )
                     repository.logJob(jobLog)
                 } else {
@@ -361,10 +361,10 @@ class RawBTPrintService : PrintService() {
                     val jobLog = com.example.model.PrintJob(
                         title = info.label ?: "Documento Impreso",
                         sourceType = JobSourceType.PDF_FILE,
-                        pages = pageCount,
+                        pageCount = pageCount,
                         bytesSent = totalBytesWritten,
                         status = JobStatus.SUCCESS,
-                        targetPrinter = targetAddress ?: "Bluetooth"
+                        printerName = targetAddress ?: "Bluetooth"
                     )
                     repository.logJob(jobLog)
                 }

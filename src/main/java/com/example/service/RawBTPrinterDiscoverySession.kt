@@ -161,7 +161,7 @@ class RawBTPrinterDiscoverySession(
                 val address = localId.removePrefix("bt:")
                 val context = service.applicationContext
                 val manager = BluetoothPrintManager.getInstance(context)
-                "${manager.preferredPrinterName} ($address)"
+                "${manager.getPreferredPrinterName()} ($address)"
             }
             else -> localId
         }

@@ -76,8 +76,8 @@ class DirectPrintActivity : ComponentActivity() {
             val savedPrinters = repository.savedPrinters.firstOrNull() ?: emptyList()
             val targetPrinter = savedPrinters.find { it.isDefault } ?: savedPrinters.firstOrNull()
             
-            targetMac = targetPrinter?.address ?: printManager.preferredPrinterMac
-            targetName = targetPrinter?.name ?: printManager.preferredPrinterName
+            targetMac = targetPrinter?.address ?: printManager.getPreferredPrinterMac()
+            targetName = targetPrinter?.name ?: printManager.getPreferredPrinterName()
 
             if (targetMac == null) {
                 withContext(Dispatchers.Main) {
@@ -216,8 +216,8 @@ class DirectPrintActivity : ComponentActivity() {
                         val tempSettings = settings.copy(defaultPaperWidth = activePaperWidth)
                         val escPosRes = PdfPrintEngine.generateEscPosForPdf(
                             context = context,
-                            pdfUri = uri,
-                            pages = pages,
+                            uri = uri,
+                            selectedPages = pages,
                             paperWidth = activePaperWidth,
                             settings = tempSettings
                         )
@@ -267,9 +267,9 @@ class DirectPrintActivity : ComponentActivity() {
                 // Registrar el log
                 repository.logJob(
                     PrintJob(
-                        fileName = documentName,
+                        title = documentName,
                         sourceType = JobSourceType.PDF_FILE,
-                        pagesPrinted = 1,
+                        pageCount = 1,
                         bytesSent = finalEscPosData.size,
                         status = JobStatus.SUCCESS,
                         printerName = targetName
@@ -287,9 +287,9 @@ class DirectPrintActivity : ComponentActivity() {
             // Registrar el trabajo fallido
             repository.logJob(
                 PrintJob(
-                    fileName = documentName,
+                    title = documentName,
                     sourceType = JobSourceType.PDF_FILE,
-                    pagesPrinted = 1,
+                    pageCount = 1,
                     bytesSent = 0,
                     status = JobStatus.FAILED,
                     printerName = targetName,

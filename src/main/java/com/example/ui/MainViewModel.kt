@@ -158,11 +158,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 
                 // Save printer into DB
                 repository.savePrinter(
-                    macAddress = device.address,
+                    address = device.address,
                     name = device.name,
                     alias = device.alias,
                     paperWidth = _selectedPaperWidth.value,
-                    autoConnect = false
+                    isDefault = false
                 )
             } else {
                 _statusMessage.value = "Fallo al conectar: ${result.exceptionOrNull()?.message}"
@@ -322,7 +322,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val escPosResult = PdfPrintEngine.generateEscPosForPdf(
                 context = context,
                 uri = pdf.uri,
-                selectedPageIndices = selectedIndices,
+                selectedPages = selectedIndices,
                 paperWidth = _selectedPaperWidth.value,
                 settings = randomState,
                 onProgress = { current, total ->
@@ -347,13 +347,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Only this path passes chunkSize and chunkDelayMs from settings; the other sendData
             // calls rely on the manager's defaults.
             val transferRes = bluetoothManager.sendData(
-                rawData = rawDataStream,
+                bytes = rawDataStream,
                 chunkSize = randomState.chunkSize,
-                delayMs = randomState.chunkDelayMs
+                chunkDelayMs = randomState.chunkDelayMs
             )
 
-            // Both outcomes are logged. A failed job records bytesTransferred as 0 and the
-            // exception message as errorDetails.
+            // Both outcomes are logged. A failed job records bytesSent as 0 and the
+            // exception message as errorMessage.
             if (transferRes.isSuccess) {
                 _statusMessage.value = "¡Impresión finalizada con éxito!"
                 // Log successful print job
@@ -361,10 +361,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     PrintJob(
                         title = pdf.fileName,
                         sourceType = JobSourceType.PDF_FILE,
-                        pagesCount = selectedIndices.size,
-                        bytesTransferred = rawDataStream.size,
+                        pageCount = selectedIndices.size,
+                        bytesSent = rawDataStream.size,
                         status = JobStatus.SUCCESS,
-                        connectedPrinterName = device?.displayName ?: "Impresora Térmica"
+                        printerName = device?.displayName ?: "Impresora Térmica"
                     )
                 )
             } else {
@@ -374,11 +374,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     PrintJob(
                         title = pdf.fileName,
                         sourceType = JobSourceType.PDF_FILE,
-                        pagesCount = selectedIndices.size,
-                        bytesTransferred = 0,
+                        pageCount = selectedIndices.size,
+                        bytesSent = 0,
                         status = JobStatus.FAILED,
-                        connectedPrinterName = device?.displayName ?: "Impresora Térmica",
-                        errorDetails = transferRes.exceptionOrNull()?.message
+                        printerName = device?.displayName ?: "Impresora Térmica",
+                        errorMessage = transferRes.exceptionOrNull()?.message
                     )
                 )
             }
@@ -410,7 +410,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val receiptData = ReceiptGenerator.buildDemoReceipt(
                 storeName = storeName,
                 cashier = cashier,
-                width = _selectedPaperWidth.value,
+                paperWidth = _selectedPaperWidth.value,
                 settings = _printSettings.value
             )
 
@@ -422,10 +422,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     PrintJob(
                         title = "Ticket Demo ($storeName)",
                         sourceType = JobSourceType.TEST_TICKET,
-                        pagesCount = 1,
-                        bytesTransferred = receiptData.size,
+                        pageCount = 1,
+                        bytesSent = receiptData.size,
                         status = JobStatus.SUCCESS,
-                        connectedPrinterName = device.displayName
+                        printerName = device.displayName
                     )
                 )
             } else {
@@ -483,10 +483,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     PrintJob(
                         title = "Texto: ${text.take(20)}...",
                         sourceType = JobSourceType.CUSTOM_TEXT,
-                        pagesCount = 1,
-                        bytesTransferred = builtData.size,
+                        pageCount = 1,
+                        bytesSent = builtData.size,
                         status = JobStatus.SUCCESS,
-                        connectedPrinterName = device.displayName
+                        printerName = device.displayName
                     )
                 )
             } else {
@@ -520,7 +520,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // isPrinting. Other exception types are not caught here.
             val bytes = try {
                 ReceiptGenerator.buildSymbolPrint(
-                    value = data,
+                    data = data,
                     type = type,
                     mode = mode,
                     paperWidth = _selectedPaperWidth.value,
@@ -541,10 +541,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     PrintJob(
                         title = "${type.label} (${mode.label}): " + data,
                         sourceType = JobSourceType.BARCODE_QR,
-                        pagesCount = 1,
-                        bytesTransferred = bytes.size,
+                        pageCount = 1,
+                        bytesSent = bytes.size,
                         status = JobStatus.SUCCESS,
-                        connectedPrinterName = device.displayName
+                        printerName = device.displayName
                     )
                 )
             } else {

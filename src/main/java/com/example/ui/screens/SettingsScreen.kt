@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.example.ui.MainViewModel
+
+@Composable
+fun SettingsScreen(viewModel: MainViewModel) {
+}
