@@ -150,12 +150,12 @@ class DirectPrintActivity : ComponentActivity() {
                     val base64Index = schemeParam.indexOf("base64,")
                     if (base64Index != -1) {
                         val encLine = schemeParam.substring(base64Index + 7)
-                        escPosData = Base64.decode(URLDecoder.decode(encLine, "UTF-8"), Base64.DEFAULT)
+                        escPosData = Base64.decode(encLine, Base64.DEFAULT)
                         documentName = "Comprobante RawBT"
                     }
                 } else if (schemeParam.isNotBlank()) {
                     // Soporte para cadenas directas URL-encoded
-                    escPosData = URLDecoder.decode(schemeParam, "UTF-8").toByteArray(Charsets.UTF_8)
+                    escPosData = URLDecoder.decode(intent.data!!.encodedSchemeSpecificPart, "UTF-8").toByteArray(Charsets.UTF_8)
                     documentName = "Texto RawBT"
                 }
             } else if (action == Intent.ACTION_SEND) {
