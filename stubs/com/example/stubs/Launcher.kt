@@ -12,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.print.PrintAttributes
+import android.print.PrintJobInfo
 import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -119,7 +120,7 @@ class Launcher {
         spooler.discover().forEach { println("${it.id.localId}: ${it.name}") }
         val state = spooler.queue(pdf.absoluteFile, printerId, PrintAttributes.MediaSize("ROLL_80", "80 mm", 3150, 11811))
         settle()
-        println("=== trabajo de impresión: estado $state" + (spooler.lastError?.let { " ($it)" } ?: ""))
+        println("=== trabajo de impresión: " + mapOf(PrintJobInfo.STATE_COMPLETED to "completado", PrintJobInfo.STATE_FAILED to "fallido").getOrDefault(state, "estado $state") + (spooler.lastError?.let { " ($it)" } ?: ""))
         gallery.items.forEach { println("galería: ${it.values} (${it.file.length()} bytes)") }
     }
 
