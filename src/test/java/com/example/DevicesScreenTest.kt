@@ -4,13 +4,13 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
@@ -59,19 +59,26 @@ class DevicesScreenTest {
         scenario.onActivity { activity = it }
     }
 
-    // Scrolls the tab's list to the node showing text.
-    private fun show(text: String): SemanticsNodeInteraction {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-        return compose.onNodeWithText(text)
+    // Scrolls the tab's list to the node showing text (or matching).
+    private fun show(text: String) = show(hasText(text))
+
+    private fun show(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+        return compose.onNode(matcher)
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    // Background work (Dispatchers.IO) finishes on the main looper, which waitUntil alone does not run.
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
+    private fun savedPrinters() = runBlocking { vm.repository.savedPrinters.first() }
+
+    // Taps a printer row, waits until it is connected and stored, and checks the connected card.
     private fun connect(name: String) {
         show(name).performClick()
-        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
+        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED && savedPrinters().isNotEmpty() }
         show("Impresora conectada").assertIsDisplayed()
         compose.onNode(hasText(name) and !hasClickAction()).assertIsDisplayed()
+        show(hasText(name) and hasText("Conectada")).assertIsDisplayed()
     }
 
     @Test
@@ -110,9 +117,7 @@ class DevicesScreenTest {
         launch()
         vm.setPaperWidth(PaperWidth.MM_80)
         connect("MPT-II")
-        compose.onNode(hasText("MPT-II") and hasText("Conectada")).assertIsDisplayed()
-        waitFor { runBlocking { vm.repository.savedPrinters.first() }.isNotEmpty() }
-        val saved = runBlocking { vm.repository.savedPrinters.first() }.single()
+        val saved = savedPrinters().single()
         assertEquals(MPT, saved.address)
         assertEquals(PaperWidth.MM_80.name, saved.paperWidthName)
         assertEquals(PrinterKeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)
