@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,6 +22,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -31,6 +34,17 @@ import com.example.ui.theme.statusConnected
 import com.example.ui.theme.statusDisconnected
 import java.text.SimpleDateFormat
 import java.util.Date
+
+// One history entry of the settings tab: a card around JobCardContent.
+@Composable
+fun JobCard(job: PrintJob, format: SimpleDateFormat) {
+    // The badge icon is decorative, so the card itself states the outcome.
+    Card(modifier = Modifier.fillMaxWidth().semantics {
+        stateDescription = if (job.status == JobStatus.SUCCESS) "Completado" else "Error"
+    }) {
+        JobCardContent(job, format)
+    }
+}
 
 // Content of a history card: status badge, title, date/printer line and optional transfer details.
 @Composable
