@@ -38,8 +38,8 @@ import java.util.Date
 // One history entry of the settings tab: a card around JobCardContent.
 @Composable
 fun JobCard(job: PrintJob, format: SimpleDateFormat) {
-    // The badge icon is decorative, so the card itself states the outcome.
-    Card(modifier = Modifier.fillMaxWidth().semantics {
+    // The badge icon is decorative, so the card, read as one unit, states the outcome.
+    Card(modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {
         stateDescription = if (job.status == JobStatus.SUCCESS) "Completado" else "Error"
     }) {
         JobCardContent(job, format)
