@@ -14,7 +14,6 @@ import com.example.ui.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
-import org.robolectric.util.ReflectionHelpers
 
 /** Shared steps of the UI tests that print through MainActivity and its real view model. */
 internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -26,9 +25,6 @@ internal const val PRINTER = "MPT-II"
 internal class FreshApp : ExternalResource() {
     override fun before() {
         TestEnv.resetApp()
-        // The default view-model factory caches the first test's Application in a static field,
-        // so every later MainViewModel would read that old app's preferences and database.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         ThermalPrinters.pair(ADDR, PRINTER)
     }
 }
