@@ -3,6 +3,7 @@ package com.example
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.bluetooth.BluetoothPrintManager
 import com.example.data.AppDatabase
@@ -32,6 +33,10 @@ object TestEnv {
                 .apply { isAccessible = true }.get(it).let { scope -> (scope as CoroutineScope).cancel() }
         }
         clearSingleton(AppDatabase::class.java) { it.close() }
+        // The view-model factory keeps the first test's Application, whose files (preferences,
+        // database) view models would then use; drop it so they get this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN,
