@@ -2,8 +2,10 @@ package com.example
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -26,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -146,13 +149,20 @@ class DevicesScreenTest {
     }
 
     @Test
-    fun j29_reconnectsToLastPrinterAtStartUp() {
+    fun j29_reconnectsAtStartUpAndAfterLostLink() {
         app.getSharedPreferences("rawbt_printer_prefs", Context.MODE_PRIVATE).edit()
             .putString("last_connected_mac", POS).putString("last_connected_name", "POS-58").commit()
         launch()
         waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
         show("Impresora conectada").assertIsDisplayed()
         compose.onNode(hasText("POS-58") and !hasClickAction()).assertIsDisplayed()
+
+        // A lost link (the system's ACL broadcast) starts the reconnect loop, which links again.
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(POS)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(ConnectionStatus.CONNECTED, vm.connectionState.value)
+        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
     }
 
     private companion object {
