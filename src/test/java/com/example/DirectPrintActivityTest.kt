@@ -132,8 +132,6 @@ class DirectPrintActivityTest {
         return runs
     }
 
-    private fun text(b: ByteArray) = String(b, Charsets.ISO_8859_1)
-
     @Test
     fun linksAndBase64AndRawActionsPrintTheirBytes() {
         savePrinter()
@@ -178,9 +176,9 @@ class DirectPrintActivityTest {
         assertEquals(1, rasterRuns(image).size)
 
         val note = shared("nota.txt") { it.writeText("Café con leche") }
-        assertTrue(text(send(share(note, "text/plain"))).contains("Café con leche"))
+        assertTrue(send(share(note, "text/plain")).text().contains("Café con leche"))
         val plain = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Señal recibida")
-        assertTrue(text(send(plain)).contains("Señal recibida"))
+        assertTrue(send(plain).text().contains("Señal recibida"))
 
         assertEquals(List(5) { JobStatus.SUCCESS }, jobs().map { it.status })
         assertEquals("✅ Impresión completada de forma automática", toast())
@@ -193,7 +191,7 @@ class DirectPrintActivityTest {
             shared("uno.txt") { it.writeText("Primero") },
             shared("dos.txt") { it.writeText("Segundo") }
         )
-        val out = text(send(Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)))
+        val out = send(Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).text()
         assertTrue(out, out.indexOf("Primero") in 0 until out.indexOf("Segundo"))
         assertEquals("2 documentos", jobs().single().title)
         assertEquals(JobStatus.SUCCESS, jobs().single().status)
