@@ -9,6 +9,12 @@ base=$(pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
 
+# 0. Debian's aapt and framework resources, and unzip, installed when missing.
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -e "$framework" ]; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip
+fi
+
 # 1. Unpack each AAR once; its jars go to target/classes (main) or target/test-classes (test).
 unpack() {  # scope, classes dir
   local scope=$1 out=$2

@@ -7,6 +7,7 @@
  */
 package com.example.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -17,16 +18,25 @@ import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
 import com.example.TestEnv
+import com.example.dismissStatus
 import com.example.data.AppDatabase
 import com.example.data.PrinterRepository
 import com.example.printer.EscPosStreamFramer
@@ -79,24 +89,81 @@ class Launcher {
         report()
     }
 
-    // MainActivity as the launcher or another app starts it; each further argument is a text to tap.
-    private fun showMain(intent: Intent, taps: List<String>) {
-        ActivityScenario.launch<MainActivity>(intent)
+    // MainActivity as the launcher or another app starts it. Each further argument is, in order:
+    // LABEL=TEXT, typed into the text field labelled LABEL (\n a line break); an existing file,
+    // the answer of the document picker that the app opened last; else a text to tap.
+    private fun showMain(intent: Intent, steps: List<String>) {
+        val scenario = ActivityScenario.launch<MainActivity>(intent)
         settle()
-        taps.forEach { text ->
-            compose.onAllNodes(hasText(text, substring = true)).onFirst().performClick()
+        steps.forEach { step ->
+            val field = step.substringBefore('=', "")
+            when {
+                File(step).isFile -> scenario.onActivity { answerPicker(it, File(step)) }
+                field.isNotEmpty() && present(hasSetTextAction() and hasText(field)) ->
+                    find(hasSetTextAction() and hasText(field)).performTextReplacement(step.substringAfter('=').replace("\\n", "\n"))
+                else -> {
+                    if (step != "OK") compose.dismissStatus()
+                    find(hasText(step), hasText(step, substring = true)).performClick()
+                }
+            }
             settle()
         }
         println("=== pantalla")
-        printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val lines = mutableListOf<String>()
+        dump(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), lines)
+        lines.forEach { println(it) }
     }
 
-    private fun printTexts(node: SemanticsNode) {
-        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    private fun present(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    // The first node that a matcher finds (exact texts before parts of texts), after scrolling the
+    // tab's lists to it when it is not composed yet, then scrolled into view as a user would.
+    private fun find(vararg matchers: SemanticsMatcher): SemanticsNodeInteraction {
+        val matcher = matchers.firstOrNull { present(it) } ?: matchers.firstOrNull { matcher ->
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
+            present(matcher)
+        } ?: error("No aparece en la pantalla: ${matchers.first().description}")
+        return compose.onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
+    }
+
+    // Answers the last document picker (ActivityResultContracts.OpenDocument) with the file.
+    private fun answerPicker(activity: MainActivity, file: File) {
+        val shadow = shadowOf(activity)
+        var request: Intent? = null
+        while (true) {
+            val started = shadow.nextStartedActivityForResult ?: break
+            if (started.intent.action == Intent.ACTION_OPEN_DOCUMENT) request = started.intent
+        }
+        shadow.receiveResult(request ?: error("La app no abrió el selector de documentos"), Activity.RESULT_OK, Intent().setData(fileUri(file.path)))
+    }
+
+    // The texts of the tree, a switch's or choice's state next to its own text or, for a bare
+    // switch, next to its neighbour's; returns a bare state that found no text yet.
+    private fun dump(node: SemanticsNode, lines: MutableList<String>): String? {
+        val start = lines.size
+        lines += (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        texts.filter { it.isNotBlank() }.forEach { println(it) }
-        node.children.forEach { printTexts(it) }
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() }
+        var pending: String? = null
+        for (child in node.children) {
+            val before = lines.size
+            val bare = dump(child, lines)
+            if (pending != null && lines.size > before) {
+                lines[before] += " $pending"
+                pending = null
+            }
+            if (bare != null) if (lines.size > start) lines[lines.size - 1] += " $bare" else pending = bare
+        }
+        val state = when {
+            node.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On -> "[activado]"
+            node.config.getOrNull(SemanticsProperties.ToggleableState) != null -> "[desactivado]"
+            node.config.getOrNull(SemanticsProperties.Selected) == true -> "[seleccionado]"
+            else -> return pending
+        }
+        if (lines.size == start) return state
+        lines[start] += " $state"
+        return pending
     }
 
     // DirectPrintActivity as another app starts it: a link, or one or more shared files.
@@ -113,7 +180,9 @@ class Launcher {
 
     private fun direct(intent: Intent) {
         val scenario = ActivityScenario.launch<DirectPrintActivity>(intent.setClass(app, DirectPrintActivity::class.java))
-        settle { scenario.state == androidx.lifecycle.Lifecycle.State.DESTROYED }
+        var activity: DirectPrintActivity? = null
+        if (scenario.state != androidx.lifecycle.Lifecycle.State.DESTROYED) scenario.onActivity { activity = it }
+        settle { activity?.isFinishing ?: true }
     }
 
     private fun printService(pdf: File, printerId: String) {
@@ -155,7 +224,9 @@ class Launcher {
     }
 
     private fun report() {
-        println("=== impresora $PRINTER_NAME ($PRINTER) recibió ${ThermalPrinters.received(PRINTER).size} bytes")
+        val received = ThermalPrinters.received(PRINTER)
+        println("=== impresora $PRINTER_NAME ($PRINTER) recibió ${received.size} bytes")
+        if (received.isNotEmpty()) println(received.take(64).joinToString(" ") { "%02X".format(it) } + if (received.size > 64) " ..." else "")
         describe(ThermalPrinters.received(PRINTER)).forEach { println(it) }
         println("=== historial")
         runBlocking { PrinterRepository(AppDatabase.getDatabase(app)).recentJobs.first() }.forEach {

@@ -3,6 +3,7 @@ package com.example
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,7 +37,7 @@ internal fun AppRule.await(condition: () -> Boolean) = waitUntil(20_000, conditi
 internal fun AppRule.shows(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Dismisses the snackbars (as the user would, or waiting for a short one) so that they cover nothing. */
-internal fun AppRule.dismissStatus() {
+internal fun ComposeTestRule.dismissStatus() {
     while (onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).fetchSemanticsNodes().isNotEmpty()) {
         if (onAllNodesWithText("OK").fetchSemanticsNodes().isEmpty()) mainClock.advanceTimeBy(1000)
         else onNodeWithText("OK").performClick()
