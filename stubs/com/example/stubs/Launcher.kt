@@ -96,11 +96,12 @@ class Launcher {
         val scenario = ActivityScenario.launch<MainActivity>(intent)
         settle()
         steps.forEach { step ->
-            val field = step.substringBefore('=', "")
+            val label = step.substringBefore('=', "")
+            val field = hasSetTextAction() and hasText(label)
             when {
                 File(step).isFile -> scenario.onActivity { answerPicker(it, File(step)) }
-                field.isNotEmpty() && present(hasSetTextAction() and hasText(field)) ->
-                    find(hasSetTextAction() and hasText(field)).performTextReplacement(step.substringAfter('=').replace("\\n", "\n"))
+                label.isNotEmpty() && present(field) ->
+                    find(field).performTextReplacement(step.substringAfter('=').replace("\\n", "\n"))
                 else -> {
                     if (step != "OK") compose.dismissStatus()
                     find(hasText(step), hasText(step, substring = true)).performClick()
@@ -227,7 +228,7 @@ class Launcher {
         val received = ThermalPrinters.received(PRINTER)
         println("=== impresora $PRINTER_NAME ($PRINTER) recibió ${received.size} bytes")
         if (received.isNotEmpty()) println(received.take(64).joinToString(" ") { "%02X".format(it) } + if (received.size > 64) " ..." else "")
-        describe(ThermalPrinters.received(PRINTER)).forEach { println(it) }
+        describe(received).forEach { println(it) }
         println("=== historial")
         runBlocking { PrinterRepository(AppDatabase.getDatabase(app)).recentJobs.first() }.forEach {
             println("${it.status} ${it.sourceType} \"${it.title}\" ${it.pageCount} pág. ${it.bytesSent} bytes -> ${it.printerName}" +
