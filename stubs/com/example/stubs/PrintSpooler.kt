@@ -3,7 +3,7 @@
  * framework binds a print service to. It binds the service the way the framework does, records
  * the printers a discovery session reports, queues a PDF job (printer id, media size, document)
  * and answers the job's calls: it hands out the document bytes and records each state change,
- * so a run can read the job's final state and error.
+ * so a run can read the job's final state and error. It can also ask the service to cancel jobs.
  */
 package com.example.stubs
 
@@ -87,6 +87,9 @@ class PrintSpooler(private val service: PrintService) : IPrintServiceClient.Stub
         idle()
         return info.state
     }
+
+    /** Asks the service to cancel every job, as the print dialog's cancel does (from any thread). */
+    fun cancelAll() = jobs.values.forEach { binder.requestCancelPrintJob(PrintJobInfo(it)) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

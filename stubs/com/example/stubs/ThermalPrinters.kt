@@ -4,7 +4,8 @@
  * registered in robolectric.properties and make the app's unchanged BluetoothAdapter,
  * BluetoothDevice and BluetoothSocket calls reach them: bonded printers show in bondedDevices,
  * nearby ones are reported by a discovery, every socket connects to its own printer, and every
- * byte written to a connected socket is appended to that printer's record. Nothing blocks.
+ * byte written to a connected socket is appended to that printer's record. Each printer counts its
+ * sockets not yet closed and its links made. Nothing blocks, unless a test's whileConnecting does.
  */
 package com.example.stubs
 
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -33,14 +35,22 @@ object ThermalPrinters {
     internal class Printer(val address: String, var name: String, @Volatile var bonded: Boolean) {
         @Volatile var powered = true
         val received = ByteArrayOutputStream()
+        val openSockets = AtomicInteger()
+        val links = AtomicInteger()
     }
+
+    /** Runs inside every socket connect, once its outcome is settled, for as long as it takes. */
+    @Volatile var whileConnecting: ((address: String) -> Unit)? = null
 
     // Keyed by upper-case address, in the order the printers were added.
     private val printers = LinkedHashMap<String, Printer>()
 
     /** Forgets all printers, their records and states. */
     @Synchronized
-    fun reset() = printers.clear()
+    fun reset() {
+        printers.clear()
+        whileConnecting = null
+    }
 
     /** A bonded printer, switched on. */
     @Synchronized
@@ -68,6 +78,12 @@ object ThermalPrinters {
         val printer = find(address) ?: return ByteArray(0)
         return synchronized(printer.received) { printer.received.toByteArray() }
     }
+
+    /** Sockets made for the printer and not closed. */
+    fun openSockets(address: String): Int = find(address)?.openSockets?.get() ?: 0
+
+    /** Connections the printer accepted. */
+    fun links(address: String): Int = find(address)?.links?.get() ?: 0
 
     @Synchronized
     internal fun find(address: String?): Printer? = address?.let { printers[it.uppercase()] }
@@ -168,6 +184,7 @@ class ShadowPrinterDevice : ShadowBluetoothDevice() {
             it.address = device.address
             it.secure = secure
         }
+        ThermalPrinters.find(device.address)?.openSockets?.incrementAndGet()
         return socket
     }
 }
@@ -195,13 +212,15 @@ class ShadowPrinterSocket : ShadowBluetoothSocket() {
     @Implementation
     override fun connect() {
         if (closed) throw IOException("socket closed")
-        val printer = ThermalPrinters.find(address)
-        if (printer == null || !printer.powered) {
+        val printer = ThermalPrinters.find(address)?.takeIf { it.powered }
+        ThermalPrinters.whileConnecting?.invoke(address!!)
+        if (printer == null) {
             throw IOException("read failed, socket might closed or timeout, read ret: -1")
         }
         // A secure link to an unpaired device pairs it, as the system does on a real phone.
         if (secure) printer.bonded = true
         connected = true
+        printer.links.incrementAndGet()
     }
 
     @Implementation
@@ -212,6 +231,7 @@ class ShadowPrinterSocket : ShadowBluetoothSocket() {
 
     @Implementation
     override fun close() {
+        if (!closed) ThermalPrinters.find(address)?.openSockets?.decrementAndGet()
         closed = true
         connected = false
     }

@@ -19,16 +19,20 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.model.BluetoothPrinterDevice
 import com.example.model.ConnectionStatus
 import com.example.model.PaperWidth
 import com.example.service.PrinterKeepAliveService
 import com.example.stubs.ThermalPrinters
 import com.example.ui.MainViewModel
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -78,7 +82,7 @@ class DevicesScreenTest {
     // Taps a printer row, waits until it is connected and stored, and checks the connected card.
     private fun connect(name: String) {
         show(name).performClick()
-        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED && savedPrinters().isNotEmpty() }
+        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED && savedPrinters().any { it.name == name } }
         show("Impresora conectada").assertIsDisplayed()
         compose.onNode(hasText(name) and !hasClickAction()).assertIsDisplayed()
         show(hasText(name) and hasText("Conectada")).assertIsDisplayed()
@@ -118,11 +122,13 @@ class DevicesScreenTest {
     @Test
     fun j3_connectSavesPrinterAndStartsKeepAlive() {
         launch()
+        runBlocking { vm.repository.savePrinter(POS, "POS-58", null, PaperWidth.MM_58, isDefault = true) }
         vm.setPaperWidth(PaperWidth.MM_80)
         connect("MPT-II")
-        val saved = savedPrinters().single()
-        assertEquals(MPT, saved.address)
-        assertEquals(PaperWidth.MM_80.name, saved.paperWidthName)
+        // The default printer stays listed first, before the one connected last.
+        val saved = savedPrinters()
+        assertEquals(listOf(POS, MPT), saved.map { it.address })
+        assertEquals(PaperWidth.MM_80.name, saved[1].paperWidthName)
         assertEquals(PrinterKeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
@@ -146,6 +152,7 @@ class DevicesScreenTest {
         show(error).assertIsDisplayed()
         show("Ninguna impresora conectada").assertIsDisplayed()
         assertEquals(ConnectionStatus.DISCONNECTED, vm.connectionState.value)
+        assertEquals(0, ThermalPrinters.openSockets(POS))
     }
 
     @Test
@@ -158,11 +165,42 @@ class DevicesScreenTest {
         compose.onNode(hasText("POS-58") and !hasClickAction()).assertIsDisplayed()
 
         // A lost link (the system's ACL broadcast) starts the reconnect loop, which links again.
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(POS)))
-        shadowOf(Looper.getMainLooper()).idle()
+        loseLink(POS)
         assertNotEquals(ConnectionStatus.CONNECTED, vm.connectionState.value)
         waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
+    }
+
+    @Test
+    fun manualConnectDuringReconnectKeepsItsLink() {
+        launch()
+        connect("POS-58")
+        // The reconnect loop's first attempt hangs while the printer, still off, refuses it.
+        val refusing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        ThermalPrinters.setPowered(POS, false)
+        ThermalPrinters.whileConnecting = {
+            ThermalPrinters.whileConnecting = null
+            refusing.countDown()
+            release.await(20, TimeUnit.SECONDS)
+        }
+        loseLink(POS)
+        assertTrue(refusing.await(20, TimeUnit.SECONDS))
+
+        ThermalPrinters.setPowered(POS, true)
+        vm.connectDevice(BluetoothPrinterDevice("POS-58", POS, isBonded = true))
+        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
+        release.countDown()
+        Thread.sleep(1000)
+        compose.waitForIdle()
+        // The cancelled loop neither drops the manual link nor links again.
+        assertEquals(ConnectionStatus.CONNECTED, vm.connectionState.value)
+        assertEquals(2, ThermalPrinters.links(POS))
+    }
+
+    private fun loseLink(address: String) {
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private companion object {

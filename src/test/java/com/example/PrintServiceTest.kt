@@ -124,6 +124,24 @@ class PrintServiceTest {
     }
 
     @Test
+    fun cancelledJobStopsBeforeTheNextPage() {
+        // The cancel comes while the first page is being sent (its link is opening).
+        ThermalPrinters.whileConnecting = {
+            if (ThermalPrinters.received(mac).isNotEmpty()) {
+                ThermalPrinters.whileConnecting = null
+                spooler.cancelAll()
+                while (spooler.printJobInfos.single().state != PrintJobInfo.STATE_CANCELED) Thread.sleep(10)
+            }
+        }
+        assertEquals(PrintJobInfo.STATE_CANCELED, spooler.queue(pdf, "bt:$mac", roll80))
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        val bytes = ThermalPrinters.received(mac)
+        assertTrue(bytes.copyOfRange(bytes.size - 3, bytes.size).contentEquals(EscPosCommands.feedLines(2)))
+        assertEquals(0, history().size)
+    }
+
+    @Test
     fun printerOffFailsJobAndNotifiesError() {
         ThermalPrinters.setPowered(mac, false)
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.queue(pdf, "bt:$mac", roll80))

@@ -1,6 +1,10 @@
 package com.example
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,9 +22,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.PrintSettingsManager
+import com.example.model.ConnectionStatus
 import com.example.model.DitherAlgorithm
 import com.example.stubs.ThermalPrinters
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The settings tab (J15-J20), driven through MainActivity with the printer stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -116,6 +123,27 @@ class SettingsScreenTest {
         val prefs = context.getSharedPreferences("rawbt_printer_prefs", Context.MODE_PRIVATE)
         assertFalse(prefs.getBoolean("keep_alive_enabled", true))
         assertFalse(prefs.getBoolean("auto_reconnect_enabled", true))
+    }
+
+    @Test
+    fun autoReconnectOffStopsTheRunningLoop() {
+        open()
+        // The printer goes off and the link is lost: the loop's first attempt (4 ways) is refused.
+        val attempts = AtomicInteger()
+        ThermalPrinters.whileConnecting = { attempts.incrementAndGet() }
+        ThermalPrinters.setPowered(ADDR, false)
+        context.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)))
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.await { attempts.get() == 4 && compose.vm.connectionState.value == ConnectionStatus.DISCONNECTED }
+
+        tap("Reconexión automática")
+        ThermalPrinters.setPowered(ADDR, true)
+        // Past the loop's 6-second wait: it makes no further attempt.
+        Thread.sleep(7000)
+        compose.waitForIdle()
+        assertEquals(4, attempts.get())
+        assertEquals(ConnectionStatus.DISCONNECTED, compose.vm.connectionState.value)
     }
 
     @Test

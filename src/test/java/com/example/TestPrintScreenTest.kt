@@ -86,6 +86,12 @@ class TestPrintScreenTest {
         val raster = printing("Imprimir código")
         assertTrue(raster.has(hex("1D 76 30 00")) && !raster.has(hex("1D 6B")))
 
+        // A long CODE128 needs more modules than dots: it is scaled to 544 dots (68 bytes a row).
+        tap("CODE128")
+        type("Valor del código", "ABCDEFGHIJ".repeat(8))
+        assertTrue(printing("Imprimir código").has(hex("1D 76 30 00 44 00")))
+        tap("EAN13")
+
         type("Valor del código", "4006381333932")
         val sent = printed().size
         tap("Imprimir código")

@@ -26,6 +26,7 @@ import com.example.printer.EscPosStreamFramer
 import com.example.service.PrinterKeepAliveService
 import java.io.OutputStream
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -364,7 +365,8 @@ class BluetoothPrintManager private constructor(private val context: Context) {
                     name = name,
                     address = mac,
                     isBonded = true,
-                    isConnected = _connectedDevice.value?.address.equals(mac, ignoreCase = true)
+                    isConnected = _connectionState.value == ConnectionStatus.CONNECTED &&
+                        _connectedDevice.value?.address.equals(mac, ignoreCase = true)
                 )
             }
             _pairedDevices.value = printPairedDevices
@@ -544,13 +546,18 @@ class BluetoothPrintManager private constructor(private val context: Context) {
                     Log.d(TAG, "Connected via Reflection Port 1 to $targetAddress")
                 } catch (e: Exception) {
                     Log.e(TAG, "All connection strategies failed for $targetAddress", e)
+                    try {
+                        connectedSocket?.close()
+                    } catch (e2: Exception) {}
                     // Only this last strategy's exception reaches the outer catch, so its message
                     // is the one the user sees.
                     throw e // Rethrow to outer handler
                 }
             }
 
-            // Successfully connected
+            // Successfully connected; a socket that another connect stored meanwhile is closed
+            // before this one replaces it.
+            closeSocketQuietly()
             activeSocket = connectedSocket
             // sendData relies on this stream being non-null exactly while a socket is held.
             activeOutputStream = connectedSocket?.outputStream
@@ -575,6 +582,10 @@ class BluetoothPrintManager private constructor(private val context: Context) {
 
             Result.success(Unit)
 
+        } catch (e: CancellationException) {
+            // A cancelled attempt (e.g. the reconnect loop stopped by a manual connect) is no
+            // lost link: the loss path would close the socket the other connect opened.
+            throw e
         } catch (e: Exception) {
             // On failure any partly opened socket is closed and the reconnect loop is requested.
             // When the loop itself is the caller, triggerAutoReconnect finds it active and
@@ -688,9 +699,9 @@ class BluetoothPrintManager private constructor(private val context: Context) {
 
         reconnectJob = scope.launch {
             Log.d(TAG, "Starting auto-reconnect loop for $mac")
-            // Ends once any path reaches CONNECTED, for example a manual connect, or when the job
-            // is cancelled.
-            while (isActive && _connectionState.value != ConnectionStatus.CONNECTED) {
+            // Ends once any path reaches CONNECTED, for example a manual connect, when the user
+            // turns auto-reconnect off, or when the job is cancelled.
+            while (isActive && _autoReconnectEnabled.value && _connectionState.value != ConnectionStatus.CONNECTED) {
                 // While the adapter is off, no attempt is made but the 6-second wait still
                 // applies, so the loop polls until Bluetooth returns.
                 if (getBluetoothAdapter()?.isEnabled == true) {

@@ -11,7 +11,7 @@ interface PrinterDao {
     /**
      * Puts the default printer first, then the rest by most recent use.
      */
-    @Query("SELECT * FROM saved_printers ORDER BY isDefault DESC, lastUsed DESC")
+    @Query("SELECT * FROM saved_printers ORDER BY isDefault DESC, lastConnected DESC")
     fun getAllSavedPrinters(): Flow<List<SavedPrinterEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -53,8 +53,8 @@ public class PrinterDao_Impl(
   }
 
   public override fun getAllSavedPrinters(): Flow<List<SavedPrinterEntity>> {
-    // Most recently connected printers come first.
-    val _sql: String = "SELECT * FROM saved_printers ORDER BY lastConnected DESC"
+    // The default printer comes first, then the most recently connected ones.
+    val _sql: String = "SELECT * FROM saved_printers ORDER BY isDefault DESC, lastConnected DESC"
     // The flow watches only saved_printers, so every insert, update or delete on that table makes
     // it run the query again and emit a new list.
     return createFlow(__db, false, arrayOf("saved_printers")) { _connection ->

@@ -117,12 +117,13 @@ object BarcodePrinter {
             if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
         }
         bitmap.setPixels(pixels, 0, matrix.width, 0, 0, matrix.width, matrix.height)
-        // targetWidth is the matrix's own width, so the rasterizer does no scaling. Thresholding
-        // keeps the pure black and white modules exact. Bottom trimming is off so the quiet zone
-        // below the symbol is kept.
+        // targetWidth is the matrix's own width, so the rasterizer does no scaling, unless the
+        // encoder needed more than the requested width (a long linear code): then it is scaled
+        // down to fit the paper. Thresholding keeps the pure black and white modules exact.
+        // Bottom trimming is off so the quiet zone below the symbol is kept.
         return BitmapRasterizer.rasterizeBitmapToEscPos(
             source = bitmap,
-            targetWidth = matrix.width,
+            targetWidth = matrix.width.coerceAtMost(payloadWidth),
             algorithm = DitherAlgorithm.THRESHOLD,
             sliceHeight = 8,
             autoTrimBottom = false,

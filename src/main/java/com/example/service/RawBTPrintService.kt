@@ -28,6 +28,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.Build
 import android.os.Environment
 import android.os.ParcelFileDescriptor
+import android.print.PrintJobId
 import android.printservice.PrintJob
 import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
@@ -51,11 +52,14 @@ import com.example.printer.EscPosCommands
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -79,6 +83,11 @@ class RawBTPrintService : PrintService() {
      * stacking a new one.
      */
     private val NOTIF_ID = 4096
+
+    /**
+     * The running coroutine of each job, so that a cancel request stops its sending.
+     */
+    private val runningJobs = ConcurrentHashMap<PrintJobId, Job>()
 
     /**
      * Lazy, so the database is opened only when a job first needs the saved printers or writes a
@@ -123,7 +132,8 @@ class RawBTPrintService : PrintService() {
             // Any exception thrown while processing, such as missing document data or no
             // resolvable printer address, ends in fail() with its message instead of escaping the
             // scope.
-            serviceScope.launch {
+            val jobId = printJob.id
+            runningJobs[jobId] = serviceScope.launch {
                 try {
                     showNotification("Imprimiendo...", "Procesando trabajo de impresión en $printerId")
                     processPrintJob(printJob)
@@ -143,10 +153,13 @@ class RawBTPrintService : PrintService() {
                     showNotification("Error de impresión", "No se pudo imprimir: ${e.localizedMessage}")
                 }
             }
+            runningJobs[jobId]?.invokeOnCompletion { runningJobs.remove(jobId) }
         }
     }
 
     override fun onRequestCancelPrintJob(printJob: PrintJob) {
+        // The job's coroutine stops at its next suspension, so no further page is sent.
+        runningJobs.remove(printJob.id)?.cancel()
         // Exceptions from cancel() are swallowed, for instance when the job has already reached a
         // final state.
         try {
@@ -203,6 +216,8 @@ class RawBTPrintService : PrintService() {
 
             // Copy the descriptor input stream to temporary cache file to ensure random access for PdfRenderer
             val tempFile = File(cacheDir, "spooler_job_${System.currentTimeMillis()}.pdf")
+            var pdfPfd: ParcelFileDescriptor? = null
+            var renderer: PdfRenderer? = null
 
             try {
                 // The auto-close stream closes the original descriptor once the copy finishes.
@@ -213,10 +228,10 @@ class RawBTPrintService : PrintService() {
                 }
 
                 // Open PDF descriptor for seekable structure parsing
-                val pdfPfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
+                pdfPfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
                 // The renderer reads the spooled copy and stays open for the whole page loop; it
-                // is closed after the final feed.
-                val renderer = PdfRenderer(pdfPfd)
+                // is closed in finally, also when sending or rendering fails.
+                renderer = PdfRenderer(pdfPfd)
                 val pageCount = renderer.pageCount
                 
                 // Gallery bitmaps for every page are held until stitching, so memory use grows
@@ -320,10 +335,6 @@ class RawBTPrintService : PrintService() {
                     totalBytesWritten += feedCut.size
                 }
 
-                // Closed only after all pages are closed.
-                renderer.close()
-                pdfPfd.close()
-
                 // Each of the three outcomes logs a SUCCESS record, told apart by its target
                 // printer field.
                 if (isVirtualPrint) {
@@ -339,8 +350,8 @@ class RawBTPrintService : PrintService() {
                     repository.logJob(jobLog)
                 } else if (isGalleryPrint) {
                     val printTitle = info.label ?: "Impresión_${System.currentTimeMillis()}"
-                    // Saving errors are logged inside saveBitmapsToGallery and not rethrown, so
-                    // the job is still logged and completed as a success.
+                    // Saving errors are logged inside saveBitmapsToGallery and rethrown, so the
+                    // job fails.
                     saveBitmapsToGallery(galleryBitmaps, printTitle)
                     
                     // Clean up bitmaps from memory
@@ -370,7 +381,10 @@ class RawBTPrintService : PrintService() {
                 }
                 
             } finally {
-                // The spooled copy is deleted whether the job succeeds or throws.
+                // Closed only after all pages are closed. The spooled copy is deleted whether the
+                // job succeeds or throws.
+                renderer?.close()
+                pdfPfd?.close()
                 tempFile.delete()
             }
         }
@@ -497,7 +511,7 @@ class RawBTPrintService : PrintService() {
             val filename = "RawBT_${System.currentTimeMillis()}.png"
             // On Android Q and later the image is inserted through MediaStore into a Pictures
             // subfolder; older versions write a file straight into the public Pictures directory.
-            // If the insert or open returns null, nothing is written and no error is raised.
+            // If the insert or open returns null, nothing is written and the save fails.
             val fos: OutputStream? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
@@ -514,12 +528,13 @@ class RawBTPrintService : PrintService() {
                 FileOutputStream(image)
             }
 
-            fos?.use {
+            (fos ?: throw IOException("No se pudo crear la imagen en la galería")).use {
                 // PNG is lossless, so the quality argument has no effect.
                 combined.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
         } catch (e: Exception) {
             Log.e("RawBTPrintService", "Error guardando imagen en galería", e)
+            throw e
         }
     }
 

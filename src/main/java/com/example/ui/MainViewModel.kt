@@ -613,12 +613,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _statusMessage.value = "Conecte una impresora Bluetooth primero."
             return
         }
-        // Leaves isPrinting untouched and updates the status only when the send succeeds.
+        // Leaves isPrinting untouched and reports the send's success or failure in the status.
         viewModelScope.launch {
             val cmd = EscPosCommands.OPEN_CASH_DRAWER_PIN2
             val res = bluetoothManager.sendData(cmd)
             if (res.isSuccess) {
                 _statusMessage.value = "Comando de apertura de cajón enviado"
+            } else {
+                _statusMessage.value = "Error: ${res.exceptionOrNull()?.message}"
             }
         }
     }
