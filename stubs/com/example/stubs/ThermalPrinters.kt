@@ -40,7 +40,7 @@ object ThermalPrinters {
     }
 
     /** Runs inside every socket connect, once its outcome is settled, for as long as it takes. */
-    @Volatile var whileConnecting: ((address: String) -> Unit)? = null
+    @Volatile var whileConnecting: (() -> Unit)? = null
 
     // Keyed by upper-case address, in the order the printers were added.
     private val printers = LinkedHashMap<String, Printer>()
@@ -213,7 +213,7 @@ class ShadowPrinterSocket : ShadowBluetoothSocket() {
     override fun connect() {
         if (closed) throw IOException("socket closed")
         val printer = ThermalPrinters.find(address)?.takeIf { it.powered }
-        ThermalPrinters.whileConnecting?.invoke(address!!)
+        ThermalPrinters.whileConnecting?.invoke()
         if (printer == null) {
             throw IOException("read failed, socket might closed or timeout, read ret: -1")
         }

@@ -1,5 +1,10 @@
 package com.example
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -8,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.model.BluetoothPrinterDevice
 import com.example.stubs.ThermalPrinters
@@ -15,6 +21,7 @@ import com.example.ui.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the UI tests that print through MainActivity and its real view model. */
 internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -60,6 +67,13 @@ internal fun AppRule.print(action: MainViewModel.() -> Unit): ByteArray {
 }
 
 internal fun printed() = ThermalPrinters.received(ADDR)
+
+/** The system reports the printer's link lost (its ACL broadcast), as when it goes out of range. */
+internal fun loseLink(address: String) {
+    ApplicationProvider.getApplicationContext<Context>().sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)))
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 internal fun hex(s: String) = s.split(" ").map { it.toInt(16).toByte() }.toByteArray()
 

@@ -2,10 +2,8 @@ package com.example
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -195,12 +193,6 @@ class DevicesScreenTest {
         // The cancelled loop neither drops the manual link nor links again.
         assertEquals(ConnectionStatus.CONNECTED, vm.connectionState.value)
         assertEquals(2, ThermalPrinters.links(POS))
-    }
-
-    private fun loseLink(address: String) {
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private companion object {

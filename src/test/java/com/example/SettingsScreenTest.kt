@@ -1,10 +1,6 @@
 package com.example
 
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -35,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The settings tab (J15-J20), driven through MainActivity with the printer stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -132,9 +127,7 @@ class SettingsScreenTest {
         val attempts = AtomicInteger()
         ThermalPrinters.whileConnecting = { attempts.incrementAndGet() }
         ThermalPrinters.setPowered(ADDR, false)
-        context.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)))
-        shadowOf(Looper.getMainLooper()).idle()
+        loseLink(ADDR)
         compose.await { attempts.get() == 4 && compose.vm.connectionState.value == ConnectionStatus.DISCONNECTED }
 
         tap("Reconexión automática")
