@@ -1,7 +1,8 @@
 /*
  * The devices tab: Bluetooth status with a request to turn it on, the connected printer with its
  * disconnect button, the paired printers and the printers found by a scan. Each row is drawn by
- * DevicesItemContent4 / DevicesItemContent8, and tapping one connects it through the view model.
+ * PairedDeviceItemContent / NearbyDeviceItemContent, and tapping one connects it through the view
+ * model.
  */
 package com.example.ui.screens
 
@@ -117,9 +118,9 @@ fun DevicesScreen(viewModel: MainViewModel) {
         val paired = pairedDevices
         items(
             count = paired.size,
-            key = DevicesItemsKey2(pairedKey, paired),
-            contentType = DevicesItemsContentType3(DevicesItemsDefaultKey1, paired),
-            itemContent = DevicesItemContent4(paired, viewModel, connectionStateHolder, connectedDeviceHolder)
+            key = PairedDevicesItemKey(pairedKey, paired),
+            contentType = PairedDevicesItemContentType(PairedDevicesDefaultContentType, paired),
+            itemContent = PairedDeviceItemContent(paired, viewModel, connectionStateHolder, connectedDeviceHolder)
                 as @Composable LazyItemScope.(Int) -> Unit
         )
 
@@ -155,9 +156,9 @@ fun DevicesScreen(viewModel: MainViewModel) {
         val nearby = discoveredDevices
         items(
             count = nearby.size,
-            key = DevicesItemsKey6(nearbyKey, nearby),
-            contentType = DevicesItemsContentType7(DevicesItemsDefaultContentType5, nearby),
-            itemContent = DevicesItemContent8(nearby, viewModel, connectionStateHolder, connectedDeviceHolder)
+            key = NearbyDevicesItemKey(nearbyKey, nearby),
+            contentType = NearbyDevicesItemContentType(NearbyDevicesDefaultContentType, nearby),
+            itemContent = NearbyDeviceItemContent(nearby, viewModel, connectionStateHolder, connectedDeviceHolder)
                 as @Composable LazyItemScope.(Int) -> Unit
         )
     }

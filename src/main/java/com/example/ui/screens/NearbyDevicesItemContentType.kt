@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-class DevicesItemsContentType7(
+class NearbyDevicesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-class DevicesItemsContentType3(
+class PairedDevicesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

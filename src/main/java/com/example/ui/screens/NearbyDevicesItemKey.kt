@@ -1,9 +1,9 @@
 /*
- * Returns key(items[index]); an index outside items throws before key is called.
+ * Returns key(items[index]); an out-of-range index throws before key runs.
  */
 package com.example.ui.screens
 
-class DevicesItemsKey2(
+class NearbyDevicesItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

@@ -1,9 +1,9 @@
 /*
- * Returns key(items[index]); an out-of-range index throws before key runs.
+ * Returns key(items[index]); an index outside items throws before key is called.
  */
 package com.example.ui.screens
 
-class DevicesItemsKey6(
+class PairedDevicesItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

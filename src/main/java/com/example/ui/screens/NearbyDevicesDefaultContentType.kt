@@ -1,9 +1,9 @@
 /*
- * Returns null for any argument, including null, without ever reading the argument.
+ * Returns null for every argument, null included, and never reads it.
  */
 package com.example.ui.screens
 
 // Default content type for the list items: no item has one.
-object DevicesItemsDefaultKey1 : (Any?) -> Any? {
+object NearbyDevicesDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
