@@ -195,7 +195,7 @@ class RawBTPrintService : PrintService() {
 
             // The local id drives routing: "virtual", "save_into_gallery", or any string that
             // contains a MAC address.
-            val printerUri = info.printerId?.localId ?: "virtual"
+            val printerLocalId = info.printerId?.localId ?: "virtual"
             val mediaSize = info.attributes.mediaSize
             val settingsManager = PrintSettingsManager(applicationContext)
             val appSettings = settingsManager.getSettings()
@@ -242,7 +242,7 @@ class RawBTPrintService : PrintService() {
                 val macPattern = Regex("([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})")
                 // The pattern matches six hex pairs separated by colons or dashes; the local id is
                 // searched first, then the full PrinterId string.
-                var targetMac = macPattern.find(printerUri)?.value
+                var targetMac = macPattern.find(printerLocalId)?.value
                 if (targetMac == null) {
                     val printerIdRaw = info.printerId?.toString()
                     targetMac = macPattern.find(printerIdRaw ?: "")?.value
@@ -250,8 +250,8 @@ class RawBTPrintService : PrintService() {
 
                 // A MAC found anywhere overrides the special ids, so such a job goes to Bluetooth
                 // even if the local id is "virtual".
-                val isVirtualPrint = (printerUri == "virtual" && targetMac == null)
-                val isGalleryPrint = (printerUri == "save_into_gallery" && targetMac == null)
+                val isVirtualPrint = (printerLocalId == "virtual" && targetMac == null)
+                val isGalleryPrint = (printerLocalId == "save_into_gallery" && targetMac == null)
                 val btManager = BluetoothPrintManager.getInstance(applicationContext)
                 
                 val targetAddress = if (isVirtualPrint || isGalleryPrint) {
@@ -261,7 +261,7 @@ class RawBTPrintService : PrintService() {
                     // contains a colon, then the connected device, the preferred MAC, the default
                     // saved printer, and the first saved printer; if none of these exists, the job
                     // fails with an exception.
-                    val rawAddr = targetMac ?: printerUri.removePrefix("bt:").takeIf { it.contains(":") }
+                    val rawAddr = targetMac ?: printerLocalId.removePrefix("bt:").takeIf { it.contains(":") }
                         ?: btManager.connectedDevice.value?.address
                         ?: btManager.getPreferredPrinterMac()
                         ?: repository.savedPrinters.firstOrNull()?.firstOrNull { it.isDefault }?.address

@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _statusMessage.value = "Renderizando e imprimiendo páginas..."
             
             // Apply the currently selected paper width, dither and darkness
-            val randomState = _printSettings.value.copy(
+            val jobSettings = _printSettings.value.copy(
                 defaultPaperWidth = _selectedPaperWidth.value,
                 ditherAlgorithm = _selectedDitherAlgorithm.value,
                 darknessMultiplier = _darknessMultiplier.value
@@ -324,7 +324,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 uri = pdf.uri,
                 selectedPages = selectedIndices,
                 paperWidth = _selectedPaperWidth.value,
-                settings = randomState,
+                settings = jobSettings,
                 onProgress = { current, total ->
                     _printProgress.value = current to total
                     _statusMessage.value = "Imprimiendo página $current de $total..."
@@ -339,17 +339,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // 3. Send the data over Bluetooth in chunks
-            val rawDataStream = escPosResult.getOrThrow()
+            val escPosBytes = escPosResult.getOrThrow()
             // The status shows the total byte count of the rendered ESC/POS stream before transfer
             // starts.
-            _statusMessage.value = "Enviando datos por Bluetooth (${rawDataStream.size} bytes)..."
+            _statusMessage.value = "Enviando datos por Bluetooth (${escPosBytes.size} bytes)..."
             
             // Only this path passes chunkSize and chunkDelayMs from settings; the other sendData
             // calls rely on the manager's defaults.
             val transferRes = bluetoothManager.sendData(
-                bytes = rawDataStream,
-                chunkSize = randomState.chunkSize,
-                chunkDelayMs = randomState.chunkDelayMs
+                bytes = escPosBytes,
+                chunkSize = jobSettings.chunkSize,
+                chunkDelayMs = jobSettings.chunkDelayMs
             )
 
             // Both outcomes are logged. A failed job records bytesSent as 0 and the
@@ -362,7 +362,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         title = pdf.fileName,
                         sourceType = JobSourceType.PDF_FILE,
                         pageCount = selectedIndices.size,
-                        bytesSent = rawDataStream.size,
+                        bytesSent = escPosBytes.size,
                         status = JobStatus.SUCCESS,
                         printerName = device?.displayName ?: "Impresora Térmica"
                     )
