@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                 intent.getParcelableExtra(Intent.EXTRA_STREAM) as? Uri
             }
             
-            // Або URI може бути в data
+            // Or the URI may be in data
             val fallbackUri = uri ?: intent.data
             
             if (fallbackUri != null) {

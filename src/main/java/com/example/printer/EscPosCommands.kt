@@ -2,8 +2,6 @@ package com.example.printer
 
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
-import kotlin.ranges.coerceIn
-import kotlin.text.Charsets
 
 object EscPosCommands {
 

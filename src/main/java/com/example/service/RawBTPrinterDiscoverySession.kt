@@ -149,7 +149,7 @@ class RawBTPrinterDiscoverySession(
      * Rebuilds name and description from the local id alone, without touching the Bluetooth
      * adapter.
      */
-    private fun buildFallbackPrinterInfo(printerId: PrinterId, defaultWidth: com.example.model.PaperWidth): PrinterInfo {
+    private fun buildFallbackPrinterInfo(printerId: PrinterId, defaultWidth: PaperWidth): PrinterInfo {
         // A null local id is treated as the emulator.
         val localId = printerId.localId ?: "virtual"
         val name = when {
@@ -186,7 +186,7 @@ class RawBTPrinterDiscoverySession(
      * Widths are printable widths at 203 DPI. 384 dots / 203 ≈ 1.89 in = 1889 mils ≈ 48 mm, and
      * 576 / 203 ≈ 2.835 in = 2835 mils ≈ 72 mm. The 31500-mil height is about 800 mm of roll.
      */
-    private fun buildCapabilities(printerId: PrinterId, defaultWidth: com.example.model.PaperWidth): PrinterCapabilitiesInfo {
+    private fun buildCapabilities(printerId: PrinterId, defaultWidth: PaperWidth): PrinterCapabilitiesInfo {
         // Media sizes are given in mils (thousandths of an inch)
         val mediaROLL58 = PrintAttributes.MediaSize(
             "ROLL_58MM",
@@ -207,7 +207,7 @@ class RawBTPrinterDiscoverySession(
         // Default roll: 58 mm is the default only for MM_58, and 80 mm is the default whenever
         // dotWidth is at least 512, e.g. 576. A4 and Letter are listed but never the default.
         return PrinterCapabilitiesInfo.Builder(printerId)
-            .addMediaSize(mediaROLL58, defaultWidth == com.example.model.PaperWidth.MM_58)
+            .addMediaSize(mediaROLL58, defaultWidth == PaperWidth.MM_58)
             .addMediaSize(mediaROLL80, defaultWidth.dotWidth >= 512)
             .addMediaSize(PrintAttributes.MediaSize.ISO_A4, false)
             .addMediaSize(PrintAttributes.MediaSize.NA_LETTER, false)
