@@ -87,7 +87,7 @@ class DevicesScreenTest {
     }
 
     @Test
-    fun j1_statusPairedPrintersAndEnableRequest() {
+    fun statusPairedPrintersAndEnableRequest() {
         launch()
         show("Activado").assertIsDisplayed()
         show("MPT-II").assertIsDisplayed()
@@ -106,7 +106,7 @@ class DevicesScreenTest {
     }
 
     @Test
-    fun j2_scanFindsNearbyPrinterAndStops() {
+    fun scanFindsNearbyPrinterAndStops() {
         launch()
         show("Buscar dispositivos").performClick()
         show("Buscando…").assertIsDisplayed()
@@ -118,7 +118,7 @@ class DevicesScreenTest {
     }
 
     @Test
-    fun j3_connectSavesPrinterAndStartsKeepAlive() {
+    fun connectSavesPrinterAndStartsKeepAlive() {
         launch()
         runBlocking { vm.repository.savePrinter(POS, "POS-58", null, PaperWidth.MM_58, isDefault = true) }
         vm.setPaperWidth(PaperWidth.MM_80)
@@ -131,7 +131,7 @@ class DevicesScreenTest {
     }
 
     @Test
-    fun j4_disconnectStopsKeepAlive() {
+    fun disconnectStopsKeepAlive() {
         launch()
         connect("POS-58")
         show("Desconectar").performClick()
@@ -154,7 +154,7 @@ class DevicesScreenTest {
     }
 
     @Test
-    fun j29_reconnectsAtStartUpAndAfterLostLink() {
+    fun reconnectsAtStartUpAndAfterLostLink() {
         app.getSharedPreferences("rawbt_printer_prefs", Context.MODE_PRIVATE).edit()
             .putString("last_connected_mac", POS).putString("last_connected_name", "POS-58").commit()
         launch()

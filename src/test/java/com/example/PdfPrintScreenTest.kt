@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The PDF tab through MainActivity and the real view model (jobs J5-J9). */
+/** The PDF tab through MainActivity and the real view model. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone: the status snackbar stays below the page row
 class PdfPrintScreenTest {

@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** The settings tab (J15-J20), driven through MainActivity with the printer stand-in. */
+/** The settings tab, driven through MainActivity with the printer stand-in. */
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** The test print tab (J10-J14), driven through MainActivity with the printer stand-in. */
+/** The test print tab, driven through MainActivity with the printer stand-in. */
 @RunWith(AndroidJUnit4::class)
 class TestPrintScreenTest {
     val compose = createAndroidComposeRule<MainActivity>()
