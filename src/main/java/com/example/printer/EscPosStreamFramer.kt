@@ -29,7 +29,7 @@ object EscPosStreamFramer {
             }
             // No queda sitio para una cabecera raster: el resto va como texto plano
             if (i + 8 > bytes.size) break
-            if (bytes[i] == 0x1D.toByte() &&
+            if (bytes[i] == EscPosCommands.GS &&
                 bytes[i + 1] == 0x76.toByte() &&
                 bytes[i + 2] == 0x30.toByte() &&
                 (bytes[i + 3].toInt() and 0xFC) == 0
@@ -73,7 +73,7 @@ object EscPosStreamFramer {
      * Fin exclusivo del comando variable en [offset], o null si no hay marcador conocido.
      */
     private fun variableCommandEnd(bytes: ByteArray, offset: Int): Int? {
-        if (offset + 3 >= bytes.size || bytes[offset] != 0x1D.toByte()) return null
+        if (offset + 3 >= bytes.size || bytes[offset] != EscPosCommands.GS) return null
         return when (bytes[offset + 1].toInt() and 0xFF) {
             0x6B -> {
                 val end = offset + 4 + (bytes[offset + 3].toInt() and 0xFF)
@@ -92,7 +92,7 @@ object EscPosStreamFramer {
 
     fun isRasterFrame(frame: ByteArray): Boolean {
         return frame.size >= 8 &&
-            frame[0] == 0x1D.toByte() &&
+            frame[0] == EscPosCommands.GS &&
             frame[1] == 0x76.toByte() &&
             frame[2] == 0x30.toByte()
     }
