@@ -197,8 +197,7 @@ class RawBTPrintService : PrintService() {
             // contains a MAC address.
             val printerLocalId = info.printerId?.localId ?: "virtual"
             val mediaSize = info.attributes.mediaSize
-            val settingsManager = PrintSettingsManager(applicationContext)
-            val appSettings = settingsManager.getSettings()
+            val appSettings = PrintSettingsManager(applicationContext).getSettings()
 
             // Example: an 80 mm roll is about 3150 mils, which is over 2500, so MM_80; a 58 mm
             // roll is about 2283 mils, so MM_58; with no media size the saved default is used.

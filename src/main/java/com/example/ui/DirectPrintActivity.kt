@@ -209,8 +209,7 @@ class DirectPrintActivity : ComponentActivity() {
                     
                     if (mimeType.contains("pdf", ignoreCase = true) || uri.toString().endsWith(".pdf", true)) {
                         // Es un PDF
-                        val pdfInfoRes = PdfPrintEngine.loadPdfInfo(context, uri, activePaperWidth.dotWidth)
-                        val pdfInfo = pdfInfoRes.getOrNull()
+                        val pdfInfo = PdfPrintEngine.loadPdfInfo(context, uri, activePaperWidth.dotWidth).getOrNull()
                         val pages = (0 until (pdfInfo?.pageCount ?: 1)).toList()
                         
                         val tempSettings = settings.copy(defaultPaperWidth = activePaperWidth)
@@ -279,8 +278,7 @@ class DirectPrintActivity : ComponentActivity() {
                     Toast.makeText(context, "✅ Impresión completada de forma automática", Toast.LENGTH_SHORT).show()
                 }
             } else {
-                val errorEx = printResult.exceptionOrNull() ?: Exception("Error enviando datos por Bluetooth")
-                throw errorEx
+                throw printResult.exceptionOrNull() ?: Exception("Error enviando datos por Bluetooth")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error en DirectPrintActivity", e)

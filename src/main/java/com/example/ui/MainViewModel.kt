@@ -615,8 +615,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Leaves isPrinting untouched and reports the send's success or failure in the status.
         viewModelScope.launch {
-            val cmd = EscPosCommands.OPEN_CASH_DRAWER_PIN2
-            val res = bluetoothManager.sendData(cmd)
+            val res = bluetoothManager.sendData(EscPosCommands.OPEN_CASH_DRAWER_PIN2)
             if (res.isSuccess) {
                 _statusMessage.value = "Comando de apertura de cajón enviado"
             } else {
