@@ -133,7 +133,7 @@ class RawBTPrintService : PrintService() {
             // resolvable printer address, ends in fail() with its message instead of escaping the
             // scope.
             val jobId = printJob.id
-            runningJobs[jobId] = serviceScope.launch {
+            val job = serviceScope.launch {
                 try {
                     showNotification("Imprimiendo...", "Procesando trabajo de impresión en $printerId")
                     processPrintJob(printJob)
@@ -153,7 +153,8 @@ class RawBTPrintService : PrintService() {
                     showNotification("Error de impresión", "No se pudo imprimir: ${e.localizedMessage}")
                 }
             }
-            runningJobs[jobId]?.invokeOnCompletion { runningJobs.remove(jobId) }
+            runningJobs[jobId] = job
+            job.invokeOnCompletion { runningJobs.remove(jobId) }
         }
     }
 
