@@ -41,6 +41,20 @@ internal val AppRule.vm get() = ViewModelProvider(activity)[MainViewModel::class
 
 internal fun AppRule.await(condition: () -> Boolean) = waitUntil(20_000, condition)
 
+/**
+ * Waits for the app's own work: runs the main looper until [condition] holds, without advancing
+ * Compose's test clock. The app sets its flows on IO threads, where the test's composition resumes
+ * their collectors; a clock advanced at that moment would run the next frame on that IO thread.
+ */
+internal fun idleUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Condition still not met after 20 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 internal fun AppRule.shows(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Dismisses the snackbars (as the user would, or waiting for a short one) so that they cover nothing. */
@@ -53,7 +67,7 @@ internal fun ComposeTestRule.dismissStatus() {
 
 internal fun AppRule.connectPrinter() {
     vm.connectDevice(BluetoothPrinterDevice(PRINTER, ADDR, isBonded = true))
-    await { vm.connectedDevice.value != null }
+    idleUntil { vm.connectedDevice.value != null }
 }
 
 internal fun AppRule.jobs() = runBlocking { vm.repository.recentJobs.first() }
@@ -62,7 +76,7 @@ internal fun AppRule.jobs() = runBlocking { vm.repository.recentJobs.first() }
 internal fun AppRule.print(action: MainViewModel.() -> Unit): ByteArray {
     val from = printed().size
     vm.action()
-    await { !vm.isPrinting.value }
+    idleUntil { !vm.isPrinting.value }
     return printed().copyOfRange(from, printed().size)
 }
 

@@ -72,15 +72,12 @@ class DevicesScreenTest {
         return compose.onNode(matcher)
     }
 
-    // Background work (Dispatchers.IO) finishes on the main looper, which waitUntil alone does not run.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
-
     private fun savedPrinters() = runBlocking { vm.repository.savedPrinters.first() }
 
     // Taps a printer row, waits until it is connected and stored, and checks the connected card.
     private fun connect(name: String) {
         show(name).performClick()
-        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED && savedPrinters().any { it.name == name } }
+        idleUntil { vm.connectionState.value == ConnectionStatus.CONNECTED && savedPrinters().any { it.name == name } }
         show("Impresora conectada").assertIsDisplayed()
         compose.onNode(hasText(name) and !hasClickAction()).assertIsDisplayed()
         show(hasText(name) and hasText("Conectada")).assertIsDisplayed()
@@ -144,7 +141,7 @@ class DevicesScreenTest {
         ThermalPrinters.setPowered(POS, false)
         launch()
         show("POS-58").performClick()
-        waitFor { vm.errorMessage.value != null }
+        idleUntil { vm.errorMessage.value != null }
         val error = vm.errorMessage.value!!
         assert(error.startsWith("No se pudo conectar con POS-58")) { error }
         show(error).assertIsDisplayed()
@@ -158,14 +155,14 @@ class DevicesScreenTest {
         app.getSharedPreferences("rawbt_printer_prefs", Context.MODE_PRIVATE).edit()
             .putString("last_connected_mac", POS).putString("last_connected_name", "POS-58").commit()
         launch()
-        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
+        idleUntil { vm.connectionState.value == ConnectionStatus.CONNECTED }
         show("Impresora conectada").assertIsDisplayed()
         compose.onNode(hasText("POS-58") and !hasClickAction()).assertIsDisplayed()
 
         // A lost link (the system's ACL broadcast) starts the reconnect loop, which links again.
         loseLink(POS)
         assertNotEquals(ConnectionStatus.CONNECTED, vm.connectionState.value)
-        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
+        idleUntil { vm.connectionState.value == ConnectionStatus.CONNECTED }
     }
 
     @Test
@@ -186,7 +183,7 @@ class DevicesScreenTest {
 
         ThermalPrinters.setPowered(POS, true)
         vm.connectDevice(BluetoothPrinterDevice("POS-58", POS, isBonded = true))
-        waitFor { vm.connectionState.value == ConnectionStatus.CONNECTED }
+        idleUntil { vm.connectionState.value == ConnectionStatus.CONNECTED }
         release.countDown()
         Thread.sleep(1000)
         compose.waitForIdle()

@@ -141,8 +141,11 @@ class PdfPrintScreenTest {
         share()
         waitFor("tres.pdf")
         page(2).performClick()
+        lateinit var viewModel: MainViewModel
+        scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
         compose.onNodeWithText("Imprimir ahora").performScrollTo().performClick()
-        waitFor("Página 2 de 2")
+        idleUntil { !viewModel.isPrinting.value }
+        assertEquals(2 to 2, viewModel.printProgress.value)
         waitFor("¡Impresión finalizada con éxito!")
 
         val bytes = ThermalPrinters.received(mac)
@@ -174,8 +177,6 @@ class PdfPrintScreenTest {
         assertEquals(173.0, dots(first[40]), 3.0)
         assertEquals(518.0, dots(second[40]), 3.0)
 
-        lateinit var viewModel: MainViewModel
-        scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
         val job = runBlocking { viewModel.repository.recentJobs.first() }.single()
         assertEquals(JobStatus.SUCCESS to 2, job.status to job.pageCount)
     }

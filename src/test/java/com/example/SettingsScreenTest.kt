@@ -46,7 +46,7 @@ class SettingsScreenTest {
         if (connect) {
             val file = File(context.cacheDir, "ticket.pdf").also { TestEnv.pdf(1, it) }
             compose.vm.loadDocumentUri(Uri.fromFile(file))
-            compose.await { compose.vm.pdfInfo.value != null }
+            idleUntil { compose.vm.pdfInfo.value != null }
             compose.connectPrinter()
         }
         compose.onNodeWithText("Ajustes").performClick()
@@ -128,7 +128,7 @@ class SettingsScreenTest {
         ThermalPrinters.whileConnecting = { attempts.incrementAndGet() }
         ThermalPrinters.setPowered(ADDR, false)
         loseLink(ADDR)
-        compose.await { attempts.get() == 4 && compose.vm.connectionState.value == ConnectionStatus.DISCONNECTED }
+        idleUntil { attempts.get() == 4 && compose.vm.connectionState.value == ConnectionStatus.DISCONNECTED }
 
         tap("Reconexión automática")
         ThermalPrinters.setPowered(ADDR, true)

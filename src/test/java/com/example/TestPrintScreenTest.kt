@@ -121,7 +121,7 @@ class TestPrintScreenTest {
     fun drawerCommandIsSent() {
         open()
         tap("Abrir cajón")
-        compose.await { printed().size == 5 }
+        idleUntil { printed().size == 5 }
         assertArrayEquals(hex("1B 70 00 19 FA"), printed())
     }
 
