@@ -46,10 +46,10 @@ internal fun AppRule.await(condition: () -> Boolean) = waitUntil(20_000, conditi
  * Compose's test clock. The app sets its flows on IO threads, where the test's composition resumes
  * their collectors; a clock advanced at that moment would run the next frame on that IO thread.
  */
-internal fun idleUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
+internal fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "Condition still not met after 20 s" }
+        check(System.currentTimeMillis() < deadline) { "Condition still not met after $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }

@@ -8,7 +8,6 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.test.core.app.ApplicationProvider
@@ -30,7 +29,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The sending app's file provider: shares the files of its folder with their type and name. */
@@ -102,12 +100,7 @@ class DirectPrintActivityTest {
         assertTrue("not resolved: $intent", DirectPrintActivity::class.java.name in targets)
         intent.setClassName(app, DirectPrintActivity::class.java.name)
         val activity = Robolectric.buildActivity(DirectPrintActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("activity did not finish", activity.isFinishing)
+        idleUntil(60_000) { activity.isFinishing }
         return ThermalPrinters.received(mac).let { it.copyOfRange(before, it.size) }
     }
 

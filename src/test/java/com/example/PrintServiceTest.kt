@@ -147,12 +147,7 @@ class PrintServiceTest {
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.queue(pdf, "bt:$mac", roll80))
         assertTrue(spooler.lastError!!.contains("read failed"))
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 5_000
         fun title() = notifications.allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TITLE)
-        while (title() != "Error de impresión" && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertEquals("Error de impresión", title())
+        idleUntil(5_000) { title() == "Error de impresión" }
     }
 }
